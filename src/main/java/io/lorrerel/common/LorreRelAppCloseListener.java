@@ -1,0 +1,6 @@
+package io.lorrerel.common;
+
+public interface LorreRelAppCloseListener {
+    void onClose();
+    void onNext(String payload);
+}

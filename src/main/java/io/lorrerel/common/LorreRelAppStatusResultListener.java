@@ -1,0 +1,6 @@
+package io.lorrerel.common;
+
+public interface LorreRelAppStatusResultListener extends LorreRelAppStatusListener {
+    void onSuccess();
+    void onFailure(LorreRelError error);
+}

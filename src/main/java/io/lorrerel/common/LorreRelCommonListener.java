@@ -1,0 +1,6 @@
+package io.lorrerel.common;
+
+public interface LorreRelCommonListener {
+    void onSuccess();
+    void onFailure(LorreRelError error);
+}

@@ -1,0 +1,6 @@
+package io.lorrerel.common;
+
+public interface LorreRelListener<T> {
+    void onSuccess(T result);
+    void onFailure(LorreRelError error);
+}

@@ -1,0 +1,6 @@
+package io.lorrerel.common;
+
+public interface LorreRelNetworkListener<T> {
+    void onSuccess(T data);
+    void onFailure(LorreRelError error);
+}
