@@ -1,0 +1,21 @@
+/* Stand-in for Samsung IAP's ErrorVo (com.samsung.android.sdk.iap.lib.vo), for builds and tests without Galaxy Store. */
+package com.samsung.android.sdk.iap.lib.vo;
+
+public class ErrorVo {
+
+    private final int errorCode;
+    private final String errorString;
+
+    public ErrorVo(int errorCode, String errorString) {
+        this.errorCode = errorCode;
+        this.errorString = errorString;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorString() {
+        return errorString;
+    }
+}
