@@ -10,8 +10,11 @@ import com.apollographql.apollo.api.Error;
 import com.apollographql.apollo.api.Response;
 import com.apollographql.apollo.exception.ApolloException;
 
+import java.io.IOException;
 import java.util.Map;
 
+import okhttp3.Call;
+import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -23,7 +26,7 @@ public class LorreRelGraphQLRequest {
     // shared by the REST requests, the socket and the log
     static final OkHttpClient httpClient = new OkHttpClient();
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private final ApolloClient apolloClient;
 
@@ -168,6 +171,29 @@ public class LorreRelGraphQLRequest {
             public void onFailure(ApolloException e) {
                 LorreRelLog.w("graphql network failure - " + e.getMessage());
                 mainHandler.post(() -> listener.onFailure(new LorreRelError(LorreRelError.CODE_SERVER_NETWORK_ERROR, e.getMessage())));
+            }
+        });
+    }
+
+    /**
+     * Sends a REST request on the shared client; the body goes to onSuccess on the main thread, a
+     * non-2xx answer is CODE_SERVER_HTTP_ERROR and a transport failure CODE_SERVER_NETWORK_ERROR.
+     */
+    static void send(Request request, final LorreRelListener<String> listener) {
+        httpClient.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                mainHandler.post(() -> listener.onFailure(new LorreRelError(LorreRelError.CODE_SERVER_NETWORK_ERROR, e.getMessage())));
+            }
+
+            @Override
+            public void onResponse(Call call, okhttp3.Response response) throws IOException {
+                String body = response.body().string();
+                if (response.isSuccessful()) {
+                    mainHandler.post(() -> listener.onSuccess(body));
+                } else {
+                    mainHandler.post(() -> listener.onFailure(new LorreRelError(LorreRelError.CODE_SERVER_HTTP_ERROR, response.code() + " " + body)));
+                }
             }
         });
     }

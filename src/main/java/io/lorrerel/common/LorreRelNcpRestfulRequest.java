@@ -1,16 +1,8 @@
 package io.lorrerel.common;
 
-import android.os.Handler;
-import android.os.Looper;
-
-import java.io.IOException;
-
-import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /**
  * Requests to NCP's push service (SENS), signed with the signature, access key and timestamp the game server gave.
@@ -18,8 +10,6 @@ import okhttp3.Response;
 public class LorreRelNcpRestfulRequest {
 
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private final String url;
     private final boolean sandbox;
@@ -59,21 +49,6 @@ public class LorreRelNcpRestfulRequest {
                 .header("x-ncp-apigw-timestamp", timestamp)
                 .build();
 
-        LorreRelGraphQLRequest.httpClient.newCall(request).enqueue(new Callback() {
-            @Override
-            public void onFailure(Call call, IOException e) {
-                mainHandler.post(() -> listener.onFailure(new LorreRelError(LorreRelError.CODE_SERVER_NETWORK_ERROR, e.getMessage())));
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                String body = response.body().string();
-                if (response.isSuccessful()) {
-                    mainHandler.post(() -> listener.onSuccess(body));
-                } else {
-                    mainHandler.post(() -> listener.onFailure(new LorreRelError(LorreRelError.CODE_SERVER_HTTP_ERROR, response.code() + " " + body)));
-                }
-            }
-        });
+        LorreRelGraphQLRequest.send(request, listener);
     }
 }

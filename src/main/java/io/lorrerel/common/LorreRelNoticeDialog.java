@@ -53,17 +53,7 @@ public class LorreRelNoticeDialog extends Dialog {
         bar.setOrientation(LinearLayout.HORIZONTAL);
 
         if (_todayCheck) {
-            Button today = new Button(_activity);
-            today.setText(LorreRelUtils.getStringByRes(R.string.webview_today));
-            today.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    long day = System.currentTimeMillis() / 1000 / 60 / 60 / 24;
-                    LorreRelSharedPref.set(activity, "name_gamepotdevice", "key_intro_check_oneday", Long.valueOf(day));
-                    dismiss();
-                }
-            });
-            bar.addView(today);
+            LorreRelWebViewDialog.addTodayButton(_activity, this, bar);
         }
 
         Button close = new Button(_activity);

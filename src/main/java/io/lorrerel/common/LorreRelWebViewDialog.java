@@ -45,17 +45,7 @@ public class LorreRelWebViewDialog extends Dialog {
         bar.setOrientation(LinearLayout.HORIZONTAL);
 
         if (_type == TYPE.INTRO) {
-            Button today = new Button(_activity);
-            today.setText(LorreRelUtils.getStringByRes(R.string.webview_today));
-            today.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    long day = System.currentTimeMillis() / 1000 / 60 / 60 / 24;
-                    LorreRelSharedPref.set(activity, "name_gamepotdevice", "key_intro_check_oneday", Long.valueOf(day));
-                    dismiss();
-                }
-            });
-            bar.addView(today);
+            addTodayButton(_activity, this, bar);
         }
 
         Button close = new Button(_activity);
@@ -94,6 +84,23 @@ public class LorreRelWebViewDialog extends Dialog {
 
         LorreRelLog.v("LorreRelWebViewDialog - " + _type + ", " + _url);
         webView.loadUrl(_url);
+    }
+
+    /**
+     * "Don't show again today": keeps today's day number, the value LorreRel.isNoticeShow reads.
+     */
+    static void addTodayButton(final Activity _activity, final Dialog _dialog, LinearLayout _bar) {
+        Button today = new Button(_activity);
+        today.setText(LorreRelUtils.getStringByRes(R.string.webview_today));
+        today.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                long day = System.currentTimeMillis() / 1000 / 60 / 60 / 24;
+                LorreRelSharedPref.set(_activity, "name_gamepotdevice", "key_intro_check_oneday", Long.valueOf(day));
+                _dialog.dismiss();
+            }
+        });
+        _bar.addView(today);
     }
 
     @Override
