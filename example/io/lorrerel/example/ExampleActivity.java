@@ -3,6 +3,7 @@ package io.lorrerel.example;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.Lanbevio.MemoryCallback.MemoryLowCallback;
 
@@ -15,14 +16,13 @@ import io.lorrerel.common.LorreRelPurchaseInfo;
 import io.lorrerel.common.LorreRelPurchaseListener;
 
 /**
- * How a game joins the SDK: the host app's part, and what its listeners heard.
+ * How a game joins the SDK: the host app's part. appStatus keeps what setup's status listener heard.
  */
 public class ExampleActivity extends Activity {
 
+    private static final String TAG = "Example";
+
     public LorreRelAppStatus appStatus;
-    public LorreRelPurchaseInfo purchased;
-    public LorreRelError purchaseError;
-    public boolean purchaseCancelled;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,17 +43,17 @@ public class ExampleActivity extends Activity {
         LorreRel.getInstance().setPurchaseListener(new LorreRelPurchaseListener() {
             @Override
             public void onSuccess(LorreRelPurchaseInfo info) {
-                purchased = info;
+                Log.i(TAG, "purchased - " + info);
             }
 
             @Override
             public void onFailure(LorreRelError error) {
-                purchaseError = error;
+                Log.w(TAG, "purchase failed - " + error);
             }
 
             @Override
             public void onCancel() {
-                purchaseCancelled = true;
+                Log.i(TAG, "purchase cancelled");
             }
         });
 
