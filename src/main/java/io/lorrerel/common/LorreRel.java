@@ -363,22 +363,37 @@ public class LorreRel {
 
                 if (_data == null) {
                     LorreRelLog.e("initialize fail! try again later (result)");
+                    if (executeOnSuccess != null) {
+                        executeOnSuccess.run();
+                    }
                     return;
                 }
                 if (_data.initializeV2() == null) {
                     LorreRelLog.e("initialize fail! try again later (initialize)");
+                    if (executeOnSuccess != null) {
+                        executeOnSuccess.run();
+                    }
                     return;
                 }
                 if (_data.initializeV2().project() == null) {
                     LorreRelLog.e("initialize fail! try again later (project)");
+                    if (executeOnSuccess != null) {
+                        executeOnSuccess.run();
+                    }
                     return;
                 }
                 if (_data.initializeV2().itemlist() == null) {
                     LorreRelLog.e("initialize fail! try again later (itemlist)");
+                    if (executeOnSuccess != null) {
+                        executeOnSuccess.run();
+                    }
                     return;
                 }
                 if (_data.initializeV2().config() == null) {
                     LorreRelLog.e("initialize fail! try again later (config)");
+                    if (executeOnSuccess != null) {
+                        executeOnSuccess.run();
+                    }
                     return;
                 }
 
@@ -391,6 +406,9 @@ public class LorreRel {
                             Toast.LENGTH_LONG
                     ).show();
 
+                    if (executeOnSuccess != null) {
+                        executeOnSuccess.run();
+                    }
                     return;
                 }
 
@@ -766,7 +784,8 @@ public class LorreRel {
             return;
         }
 
-        String url = "/push/v2/services/" + initializeData.initializeV2().project().ncp().sens_push_service_id() + "/users/" + setting.getMemberId();
+        InitializeV2Query.Ncp ncp = initializeData.initializeV2().project().ncp();
+        String url = "/push/v2/services/" + (ncp == null ? "" : ncp.sens_push_service_id()) + "/users/" + setting.getMemberId();
 
         graphQLRequest.getNcpSignature(projectId, "DELETE", url, new LorreRelNetworkListener<GetNcpSignatureQuery.Data>() {
             @Override
@@ -1037,6 +1056,7 @@ public class LorreRel {
                         @Override
                         public void onFailure(LorreRelError _error) {
                             LorreRelLog.w(_error.getMessage());
+                            _listener.onFailure(_error);
                         }
                     });
                 }
@@ -1076,6 +1096,7 @@ public class LorreRel {
                         @Override
                         public void onFailure(LorreRelError _error) {
                             LorreRelLog.w(_error.getMessage());
+                            _listener.onFailure(_error);
                         }
                     });
                 }

@@ -107,6 +107,42 @@ public class ServerTest extends SdkTestBase {
 
         String next = guestLogin();
         assertNotEquals(member, next);
+
+        server.project().remove("ncp");  // a project without the push service
+        lorrerel.setup(activity.getApplicationContext());
+        await(lorrerel::isReady);
+        guestLogin();
+        Heard<Void> withoutPush = new Heard<>();
+        lorrerel.doDeleteMember("guest", withoutPush);
+        assertNull(withoutPush.await().error);
+        assertTrue(server.members().isEmpty());
+    }
+
+    @Test
+    public void aFailedLinkingsFetchAfterCreatingOrDeletingALinkingReachesTheListener() throws Exception {
+        guestLogin();
+        Heard<String> linked = new Heard<>();
+        lorrerel.doCreateLinking("g-77", "", "google", linked);
+        forgetTheMemberOnceTheServerHolds(1);
+        assertEquals(401, linked.await().error.getCode());
+
+        guestLogin();  // a new member, as the server forgot the last one
+        Heard<String> relinked = new Heard<>();
+        lorrerel.doCreateLinking("g-78", "", "google", relinked);
+        assertNull(relinked.await().error);
+        Heard<Object> deleted = new Heard<>();
+        lorrerel.doDeleteLinking("google", deleted);
+        forgetTheMemberOnceTheServerHolds(1);
+        assertEquals(401, deleted.await().error.getCode());
+    }
+
+    /** Waits, running no SDK callback, until the server holds this many linkings, then forgets every member. */
+    private void forgetTheMemberOnceTheServerHolds(int linkings) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (server.linkings().size() != linkings && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        server.members().clear();
     }
 
     @Test

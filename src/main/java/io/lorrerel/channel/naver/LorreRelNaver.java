@@ -169,13 +169,13 @@ public class LorreRelNaver implements LorreRelChannelInterface {
 		@Override
 		protected void onPostExecute(String content) {
 			try {
-		            // A null or malformed response throws JSONException. That exception is only
-		            // printed, and the listener is never called.
-		            JSONObject object = new JSONObject(content);
+		            // A null or malformed response throws JSONException, which reaches the listener
+		            // as a 2003 failure.
+		            JSONObject object = new JSONObject(content == null ? "" : content);
 		            // Success needs resultcode "00" together with message "success".
 		            if(object.optString("resultcode").equals("00") && object.optString("message").equals("success")) {
 		            		// The response is read as a string and parsed again; a missing field
-		            		// gives "" and then a JSONException.
+		            		// gives "" and then a JSONException, a 2003 failure.
 		            		JSONObject res = new JSONObject(object.optString("response"));
 		            		// No photo or token is available from this call, so both are passed as
 		            		// empty strings.
@@ -190,6 +190,7 @@ public class LorreRelNaver implements LorreRelChannelInterface {
 		            }
 	        	} catch (JSONException e) {
 	        		e.printStackTrace();
+	        		listener.onFailure(new LorreRelError(2003, e.getMessage()));
 	        	}
 		}
 	}
