@@ -123,7 +123,7 @@ public class ServerTest extends SdkTestBase {
         guestLogin();
         Heard<String> linked = new Heard<>();
         lorrerel.doCreateLinking("g-77", "", "google", linked);
-        forgetTheMemberOnceTheServerHolds(1);
+        forgetTheMemberOnceTheServerHoldsOneLinking();
         assertEquals(401, linked.await().error.getCode());
 
         guestLogin();  // a new member, as the server forgot the last one
@@ -132,14 +132,14 @@ public class ServerTest extends SdkTestBase {
         assertNull(relinked.await().error);
         Heard<Object> deleted = new Heard<>();
         lorrerel.doDeleteLinking("google", deleted);
-        forgetTheMemberOnceTheServerHolds(1);
+        forgetTheMemberOnceTheServerHoldsOneLinking();
         assertEquals(401, deleted.await().error.getCode());
     }
 
-    /** Waits, running no SDK callback, until the server holds this many linkings, then forgets every member. */
-    private void forgetTheMemberOnceTheServerHolds(int linkings) throws InterruptedException {
+    /** Waits, running no SDK callback, until the server holds one linking, then forgets every member. */
+    private void forgetTheMemberOnceTheServerHoldsOneLinking() throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (server.linkings().size() != linkings && System.currentTimeMillis() < end) {
+        while (server.linkings().size() != 1 && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
         server.members().clear();
