@@ -275,7 +275,7 @@ public class LorreRel {
                                 LorreRelLog.e("bundle was wrong 2", e);
 
                                 purchaseListener.onFailure(new LorreRelError(
-                                        5000,
+                                        LorreRelError.CODE_PURCHASE_UNKNOWN_ERROR,
                                         "bundle was wrong 2"
                                 ));
                             }
@@ -309,7 +309,7 @@ public class LorreRel {
 
                             if (purchaseListener != null) {
                                 purchaseListener.onFailure(new LorreRelError(
-                                        5000,
+                                        LorreRelError.CODE_PURCHASE_UNKNOWN_ERROR,
                                         "bundle was wrong 1"
                                 ));
                             }
@@ -317,7 +317,7 @@ public class LorreRel {
                     } else {
                         if (purchaseListener != null) {
                             purchaseListener.onFailure(new LorreRelError(
-                                    5000,
+                                    LorreRelError.CODE_PURCHASE_UNKNOWN_ERROR,
                                     "bundle is null"
                                     ));
                         }
@@ -674,7 +674,7 @@ public class LorreRel {
 
         if (TextUtils.isEmpty(projectId) || TextUtils.isEmpty(setting.getMemberId())) {
             LorreRelLog.w("project id or member id are empty - " + projectId + ", " + setting.getMemberId());
-            listener.onFailure(new LorreRelError(2, "project id or member id are empty - " + projectId + ", " + setting.getMemberId()));
+            listener.onFailure(new LorreRelError(LorreRelError.CODE_INVAILD_PARAM, "project id or member id are empty - " + projectId + ", " + setting.getMemberId()));
             return;
         }
 
@@ -774,13 +774,13 @@ public class LorreRel {
         LorreRelLog.v("doDeleteMember - " + _channel);
 
         if (!LorreRelUtils.isConnectivity(applicationContext)) {
-            _listener.onFailure(new LorreRelError(3001, LorreRelUtils.getStringByRes(applicationContext, R.string.common_check_network)));
+            _listener.onFailure(new LorreRelError(LorreRelError.CODE_NETWORK_ERROR, LorreRelUtils.getStringByRes(applicationContext, R.string.common_check_network)));
             return;
         }
 
         if (!isSigned()) {
             LorreRelLog.w("token or member id are empty - " + setting.getToken() + ", " + setting.getMemberId());
-            _listener.onFailure(new LorreRelError(4, LorreRelUtils.getStringByRes(applicationContext, R.string.common_not_login)));
+            _listener.onFailure(new LorreRelError(LorreRelError.CODE_NOT_SIGNIN, LorreRelUtils.getStringByRes(applicationContext, R.string.common_not_login)));
             return;
         }
 
@@ -865,7 +865,7 @@ public class LorreRel {
         LorreRelLog.v("doGuest - " + _channel);
 
         if (!LorreRelUtils.isConnectivity(applicationContext)) {
-            listener.onFailure(new LorreRelError(3001, LorreRelUtils.getStringByRes(applicationContext, R.string.common_check_network)));
+            listener.onFailure(new LorreRelError(LorreRelError.CODE_NETWORK_ERROR, LorreRelUtils.getStringByRes(applicationContext, R.string.common_check_network)));
             return;
         }
 
@@ -948,7 +948,7 @@ public class LorreRel {
         LorreRelLog.v("doLinkingByUser - " + _id + ", " + _channel);
 
         if (!LorreRelUtils.isConnectivity(applicationContext)) {
-            _listener.onFailure(new LorreRelError(3001, LorreRelUtils.getStringByRes(applicationContext, R.string.common_check_network)));
+            _listener.onFailure(new LorreRelError(LorreRelError.CODE_NETWORK_ERROR, LorreRelUtils.getStringByRes(applicationContext, R.string.common_check_network)));
             return;
         }
 
@@ -1036,7 +1036,7 @@ public class LorreRel {
         LorreRelLog.v("doCreateLinking - " + _id + ", " + _channel);
 
         if (!LorreRelUtils.isConnectivity(applicationContext)) {
-            _listener.onFailure(new LorreRelError(4002, LorreRelUtils.getStringByRes(applicationContext, R.string.common_check_network)));
+            _listener.onFailure(new LorreRelError(LorreRelError.CODE_SERVER_NETWORK_ERROR, LorreRelUtils.getStringByRes(applicationContext, R.string.common_check_network)));
             return;
         }
 
@@ -1045,7 +1045,7 @@ public class LorreRel {
             public void onSuccess(CreateLinkingMutation.Data _data) {
 
                 if (_data.createLinking() == null) {
-                    _listener.onFailure(new LorreRelError(4001, "something wrong. look at the logcat"));
+                    _listener.onFailure(new LorreRelError(LorreRelError.CODE_SERVER_HTTP_ERROR, "something wrong. look at the logcat"));
                 } else {
                     linkings(new LorreRelCommonListener() {
                         @Override
@@ -1075,7 +1075,7 @@ public class LorreRel {
         LorreRelLog.v("doDeleteLinking - " + _channel);
 
         if (!LorreRelUtils.isConnectivity(applicationContext)) {
-            _listener.onFailure(new LorreRelError(4002, LorreRelUtils.getStringByRes(applicationContext, R.string.common_check_network)));
+            _listener.onFailure(new LorreRelError(LorreRelError.CODE_SERVER_NETWORK_ERROR, LorreRelUtils.getStringByRes(applicationContext, R.string.common_check_network)));
             return;
         }
 
@@ -1084,7 +1084,7 @@ public class LorreRel {
             public void onSuccess(DeleteLinkingMutation.Data _data) {
 
                 if (_data.deleteLinking() == null) {
-                    _listener.onFailure(new LorreRelError(4001, "something wrong. look at the logcat"));
+                    _listener.onFailure(new LorreRelError(LorreRelError.CODE_SERVER_HTTP_ERROR, "something wrong. look at the logcat"));
                 } else {
 
                     linkings(new LorreRelCommonListener() {
@@ -1137,13 +1137,13 @@ public class LorreRel {
         LorreRelLog.v("doLogout - " + _type);
 
         if (!LorreRelUtils.isConnectivity(applicationContext)) {
-            _listener.onFailure(new LorreRelError(3001, LorreRelUtils.getStringByRes(applicationContext, R.string.common_check_network)));
+            _listener.onFailure(new LorreRelError(LorreRelError.CODE_NETWORK_ERROR, LorreRelUtils.getStringByRes(applicationContext, R.string.common_check_network)));
             return;
         }
 
         if (!isSigned()) {
             LorreRelLog.w("token or member id are empty - " + setting.getToken() + ", " + setting.getMemberId());
-            _listener.onFailure(new LorreRelError(4, LorreRelUtils.getStringByRes(applicationContext, R.string.common_not_login)));
+            _listener.onFailure(new LorreRelError(LorreRelError.CODE_NOT_SIGNIN, LorreRelUtils.getStringByRes(applicationContext, R.string.common_not_login)));
             return;
         }
 
@@ -1466,7 +1466,7 @@ public class LorreRel {
 
         if (!isInitialized) {
             if (purchaseListener != null) {
-                purchaseListener.onFailure(new LorreRelError(3001,
+                purchaseListener.onFailure(new LorreRelError(LorreRelError.CODE_NETWORK_ERROR,
                         LorreRelUtils.getStringByRes(applicationContext, R.string.common_check_network)));
             }
 
@@ -1478,7 +1478,7 @@ public class LorreRel {
             LorreRelLog.w("token or member id are empty - " + setting.getToken() + ", " + setting.getMemberId());
 
             if (purchaseListener != null) {
-                purchaseListener.onFailure(new LorreRelError(4,
+                purchaseListener.onFailure(new LorreRelError(LorreRelError.CODE_NOT_SIGNIN,
                         LorreRelUtils.getStringByRes(applicationContext, R.string.common_not_login)));
             }
             return;
@@ -1486,7 +1486,7 @@ public class LorreRel {
 
         if (TextUtils.isEmpty(_productId)) {
             if (purchaseListener != null) {
-                purchaseListener.onFailure(new LorreRelError(5001, "productId is empty!"));
+                purchaseListener.onFailure(new LorreRelError(LorreRelError.CODE_PURCHASE_PRODUCTID_EMPTY, "productId is empty!"));
             }
             return;
         } else {
@@ -1494,7 +1494,7 @@ public class LorreRel {
                 LorreRelLog.w("productid was wrong!");
 
                 if (purchaseListener != null) {
-                    purchaseListener.onFailure(new LorreRelError(5002, "productid was wrong!"));
+                    purchaseListener.onFailure(new LorreRelError(LorreRelError.CODE_PURCHASE_PRODUCTID_WRONG, "productid was wrong!"));
                 }
                 return;
             }
@@ -1609,7 +1609,7 @@ public class LorreRel {
 
         if (!isInitialized) {
             if (purchaseListener != null) {
-                purchaseListener.onFailure(new LorreRelError(3001,
+                purchaseListener.onFailure(new LorreRelError(LorreRelError.CODE_NETWORK_ERROR,
                         LorreRelUtils.getStringByRes(applicationContext, R.string.common_check_network)));
             }
 
@@ -1621,7 +1621,7 @@ public class LorreRel {
             LorreRelLog.w("token or member id are empty - " + setting.getToken() + ", " + setting.getMemberId());
 
             if (purchaseListener != null) {
-                purchaseListener.onFailure(new LorreRelError(4,
+                purchaseListener.onFailure(new LorreRelError(LorreRelError.CODE_NOT_SIGNIN,
                         LorreRelUtils.getStringByRes(applicationContext, R.string.common_not_login)));
             }
             return;
@@ -1629,7 +1629,7 @@ public class LorreRel {
 
         if (TextUtils.isEmpty(_productId)) {
             if (purchaseListener != null) {
-                purchaseListener.onFailure(new LorreRelError(5001, "productId is empty!"));
+                purchaseListener.onFailure(new LorreRelError(LorreRelError.CODE_PURCHASE_PRODUCTID_EMPTY, "productId is empty!"));
             }
             return;
         } else {
@@ -1637,7 +1637,7 @@ public class LorreRel {
                 LorreRelLog.w("productid was wrong!");
 
                 if (purchaseListener != null) {
-                    purchaseListener.onFailure(new LorreRelError(5002, "productid was wrong!"));
+                    purchaseListener.onFailure(new LorreRelError(LorreRelError.CODE_PURCHASE_PRODUCTID_WRONG, "productid was wrong!"));
                 }
                 return;
             }
@@ -2184,7 +2184,7 @@ public class LorreRel {
 
                 if (!getInstance().isReady()) {
                     listener.onFailure(new LorreRelError(
-                            1,
+                            LorreRelError.CODE_NOT_INITALIZE,
                             LorreRelUtils.getStringByRes(
                                     getInstance().getApplicationContext(),
                                     R.string.common_fail_setup)

@@ -165,7 +165,7 @@ public class LorreRelBillingGalaxystore implements LorreRelBillingInterface {
         // store is not contacted.
         if (!standby) {
             if (listener != null)
-                listener.onFailure(new LorreRelError(5005, LorreRelUtils.getStringByRes(LorreRel.getInstance().getApplicationContext(), R.string.purchase_get_billinginfo)));
+                listener.onFailure(new LorreRelError(LorreRelError.CODE_PURCHASE_NOT_READY, LorreRelUtils.getStringByRes(LorreRel.getInstance().getApplicationContext(), R.string.purchase_get_billinginfo)));
 
             LorreRelLog.w("galaxy store is not standby yet. ignore");
             return;
@@ -174,7 +174,7 @@ public class LorreRelBillingGalaxystore implements LorreRelBillingInterface {
         if (mIapHelper == null) {
             LorreRelLog.d("mIapHelper is not initialized");
             if (listener != null)
-                listener.onFailure(new LorreRelError(5000, "mIapHelper is not initialized"));
+                listener.onFailure(new LorreRelError(LorreRelError.CODE_PURCHASE_UNKNOWN_ERROR, "mIapHelper is not initialized"));
             return;
         }
 
@@ -221,7 +221,7 @@ public class LorreRelBillingGalaxystore implements LorreRelBillingInterface {
                                         } else {
                                             LorreRelLog.e("_purchaseVo: null");
                                             if (listener != null)
-                                                listener.onFailure(new LorreRelError(5000, "_purchaseVo: null"));
+                                                listener.onFailure(new LorreRelError(LorreRelError.CODE_PURCHASE_UNKNOWN_ERROR, "_purchaseVo: null"));
                                         }
                                     } catch (Exception e) {
                                         LorreRelLog.e("onPayment: Exception ", e);
@@ -241,7 +241,7 @@ public class LorreRelBillingGalaxystore implements LorreRelBillingInterface {
 
                                     LorreRelLog.e(message);
                                     if (listener != null)
-                                        listener.onFailure(new LorreRelError(5000, message));
+                                        listener.onFailure(new LorreRelError(LorreRelError.CODE_PURCHASE_UNKNOWN_ERROR, message));
                                 }
                             }
                         });
@@ -249,7 +249,7 @@ public class LorreRelBillingGalaxystore implements LorreRelBillingInterface {
                     } else {
                         LorreRelLog.e("_ownedList is null. something wrong!");
                         if (listener != null)
-                            listener.onFailure(new LorreRelError(5000, "_ownedList is null. something wrong!"));
+                            listener.onFailure(new LorreRelError(LorreRelError.CODE_PURCHASE_UNKNOWN_ERROR, "_ownedList is null. something wrong!"));
                     }
 
                 } else {
@@ -260,7 +260,7 @@ public class LorreRelBillingGalaxystore implements LorreRelBillingInterface {
 
                     LorreRelLog.e(message);
                     if (listener != null)
-                        listener.onFailure(new LorreRelError(5000, message));
+                        listener.onFailure(new LorreRelError(LorreRelError.CODE_PURCHASE_UNKNOWN_ERROR, message));
                 }
             }
         });
@@ -319,7 +319,7 @@ public class LorreRelBillingGalaxystore implements LorreRelBillingInterface {
         if (mIapHelper == null) {
             LorreRelLog.d("mIapHelper is not initialized");
             if (listener != null)
-                listener.onFailure(new LorreRelError(5000, "mIapHelper is not initialized"));
+                listener.onFailure(new LorreRelError(LorreRelError.CODE_PURCHASE_UNKNOWN_ERROR, "mIapHelper is not initialized"));
             return;
         }
 
@@ -366,14 +366,14 @@ public class LorreRelBillingGalaxystore implements LorreRelBillingInterface {
                                     } else {
                                         LorreRelLog.e("Consume Fail. statuscode - " + consume.getStatusCode());
                                         if (listener != null)
-                                            listener.onFailure(new LorreRelError(5000, "consume fail! statuscode - " + consume.getStatusCode()));
+                                            listener.onFailure(new LorreRelError(LorreRelError.CODE_PURCHASE_UNKNOWN_ERROR, "consume fail! statuscode - " + consume.getStatusCode()));
                                     }
 
                                 }
                             } else {
                                 LorreRelLog.e("_consumeList is null. something wrong!");
                                 if (listener != null)
-                                    listener.onFailure(new LorreRelError(5000, "_consumeList is null. something wrong!"));
+                                    listener.onFailure(new LorreRelError(LorreRelError.CODE_PURCHASE_UNKNOWN_ERROR, "_consumeList is null. something wrong!"));
                             }
                         } catch (Exception e) {
                             LorreRelLog.e("onConsumePurchasedItems: Exception ", e);
@@ -386,7 +386,7 @@ public class LorreRelBillingGalaxystore implements LorreRelBillingInterface {
 
                         LorreRelLog.e(message);
                         if (listener != null)
-                            listener.onFailure(new LorreRelError(5000, message));
+                            listener.onFailure(new LorreRelError(LorreRelError.CODE_PURCHASE_UNKNOWN_ERROR, message));
                     }
 
                 }

@@ -123,7 +123,7 @@ public class LorreRelGoogleSignin implements LorreRelChannelInterface {
 					errDialog.show();
 				} else {
 					if (mLoginListener != null) {
-						LorreRelError r = new LorreRelError(0, "This is a device that can not log in to Google. " + result);
+						LorreRelError r = new LorreRelError(LorreRelError.CODE_UNKNOWN_ERROR, "This is a device that can not log in to Google. " + result);
 						mLoginListener.onFailure(r);
 					}
 				}
