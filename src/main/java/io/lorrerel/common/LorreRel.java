@@ -283,7 +283,7 @@ public class LorreRel {
                     }
                 }
                 break;
-                case 1:
+                case Activity.RESULT_FIRST_USER:
                 {
                     // 구매 성공
                     Bundle bundle = data.getExtras();

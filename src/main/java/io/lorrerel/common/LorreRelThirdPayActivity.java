@@ -10,8 +10,8 @@ import android.webkit.WebViewClient;
 /**
  * The third-party payment page at the "url" extra. The page ends the payment by loading
  * lorrerel://pay/result?status=success|fail|close&... and the activity finishes with what
- * LorreRel.onActivityResult reads for request 4275: result 1 with the purchase, RESULT_CANCELED
- * with errcode and message, RESULT_OK when closed (also by the back key).
+ * LorreRel.onActivityResult reads for request 4275: RESULT_FIRST_USER with the purchase,
+ * RESULT_CANCELED with errcode and message, RESULT_OK when closed (also by the back key).
  */
 public class LorreRelThirdPayActivity extends Activity {
 
@@ -59,7 +59,7 @@ public class LorreRelThirdPayActivity extends Activity {
             for (String key : PURCHASE_EXTRAS) {
                 data.putExtra(key, result.getQueryParameter(key));
             }
-            setResult(1, data);
+            setResult(RESULT_FIRST_USER, data);
         } else if ("fail".equals(status)) {
             data.putExtra("errcode", Integer.parseInt(result.getQueryParameter("errcode")));
             data.putExtra("message", result.getQueryParameter("message"));
