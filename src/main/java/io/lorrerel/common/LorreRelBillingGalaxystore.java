@@ -42,7 +42,7 @@ public class LorreRelBillingGalaxystore implements LorreRelBillingInterface {
     // If the Galaxy Store library class is missing, the constructor returns early. mIapHelper and
     // detailList then stay null and standby stays false, so purchase fails with 5005 and
     // getDetails can only return null.
-    public LorreRelBillingGalaxystore(Activity activity, String base64key, LorreRelStoreType storeType, LorreRelGraphQLRequest graphQLRequest, @NonNull final LorreRelPurchaseListener listener) {
+    public LorreRelBillingGalaxystore(Activity activity, String projectId, LorreRelStoreType storeType, LorreRelGraphQLRequest graphQLRequest, @NonNull final LorreRelPurchaseListener listener) {
         if (!LorreRelUtils.hasClass("com.samsung.android.sdk.iap.lib.helper.IapHelper")) {
             LorreRelLog.w("Not found Galaxystore library. Did you import a billing-galaxystore.arr file?");
             LorreRel.getInstance().safetyToast("Not found Galaxystore library. Did you import a billing-galaxystore.arr file?");
@@ -157,7 +157,7 @@ public class LorreRelBillingGalaxystore implements LorreRelBillingInterface {
      * @param deviceUniqueId N/A (use payload)
      */
     @Override
-    public void purchase(@NonNull final String productId, @Nullable final String payload, final @Nullable String nweb2ver, @Nullable
+    public void purchase(@NonNull final String productId, @Nullable final String payload, final @Nullable String itemName, @Nullable
             final String passThroughParam, final @Nullable String deviceUniqueId
             ) {
 
