@@ -15,7 +15,7 @@ import com.unity3d.player.UnityPlayer;
  */
 public class MemoryLowCallback implements ComponentCallbacks2
 {
-	private static String LOGTAG = new String("MemoryLowCallback");
+	private static String LOGTAG = "MemoryLowCallback";
 	
 	public static boolean   isRegister 			= false;
     public static MemoryLowCallback     mlc;
@@ -31,7 +31,7 @@ public class MemoryLowCallback implements ComponentCallbacks2
     {
 		
         unityActivity = activity;
-        Log.i("MemoryLowCallback", "Subscribe: " );
+        Log.i(LOGTAG, "Subscribe: " );
         // Only the first call registers a callback, so repeated calls just replace unityActivity.
         // The registration stays on the activity that was passed first.
         if(isRegister == false)

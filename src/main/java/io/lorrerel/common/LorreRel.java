@@ -1128,7 +1128,6 @@ public class LorreRel {
             LorreRelSharedPref.remove(applicationContext, "name_gamepotcommon", "key_lastlogintype");
         }
 
-        setting = null;
         setting = new LorreRelSetting();
     }
 
@@ -2332,7 +2331,7 @@ public class LorreRel {
         LorreRelLog.v("showAppStatusPopup - " + i.toString());
 
         try {
-            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
             builder.setCancelable(false);
             builder.setMessage(i.getMessage());
@@ -2392,8 +2391,7 @@ public class LorreRel {
                     break;
             }
 
-            android.app.AlertDialog dialog = builder.create();
-            dialog.show();
+            builder.create().show();
         } catch (Exception e) {
             Toast.makeText(activity, i.getMessage(), Toast.LENGTH_LONG).show();
         }
@@ -2546,7 +2544,7 @@ public class LorreRel {
     private boolean isNoticeShow() {
 
         long timestamp = System.currentTimeMillis() / 1000;
-        long day = (((timestamp / 60) / 60) / 24) - LorreRelSharedPref.get(getApplicationContext(), "name_gamepotdevice", "key_intro_check_oneday", Long.valueOf(0L));
+        long day = (((timestamp / 60) / 60) / 24) - LorreRelSharedPref.get(getApplicationContext(), "name_gamepotdevice", "key_intro_check_oneday", 0L);
         return day >= 1;
     }
 

@@ -123,8 +123,7 @@ public class LorreRelGoogleSignin implements LorreRelChannelInterface {
 					errDialog.show();
 				} else {
 					if (mLoginListener != null) {
-						LorreRelError r = new LorreRelError(LorreRelError.CODE_UNKNOWN_ERROR, "This is a device that can not log in to Google. " + result);
-						mLoginListener.onFailure(r);
+						mLoginListener.onFailure(new LorreRelError(LorreRelError.CODE_UNKNOWN_ERROR, "This is a device that can not log in to Google. " + result));
 					}
 				}
 			} else {
@@ -174,8 +173,7 @@ public class LorreRelGoogleSignin implements LorreRelChannelInterface {
        				LorreRelLog.e("doLocalUser failure", e);
        			}
 	        		// 2000 means no account was cached on the device and login is needed first.
-	        		LorreRelError error = new LorreRelError(2000, "not logined. Did you call login api?");
-				listener.onFailure(error);
+	        		listener.onFailure(new LorreRelError(2000, "not logined. Did you call login api?"));
 	        }
 		}
 	}
@@ -256,8 +254,7 @@ public class LorreRelGoogleSignin implements LorreRelChannelInterface {
 				                			} catch(Exception e) {
 				                				LorreRelLog.e("onActivityResult failure - account is null", e);
 				                			}
-					                LorreRelError req = new LorreRelError(2003, "account is null");
-				                        mLoginListener.onFailure(req);
+				                        mLoginListener.onFailure(new LorreRelError(2003, "account is null"));
 				                }
 				} else {
 					try {
